@@ -107,7 +107,6 @@ public class SyslogParserPlugin implements LogParserPlugin {
 
       Matcher rfc5424Matcher = PATTERN_RFC5424.matcher(rawLog);
       if (rfc5424Matcher.find()) {
-        parsed = true;
         for (int i = 1; i <= FIELDS_RFC5424.size(); i++) {
           String part = rfc5424Matcher.group(i);
           // "-" is the syslog nil value; nil or empty fields are left out of the event rather than
@@ -133,6 +132,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
         getFacilityAndSeverity(event);
         event.put("timestamp", timestampEpoch);
         event.put("event.category", "syslog event");
+        parsed = true;
       } else {
         Matcher rfc3164Matcher = PATTERN_RFC3164.matcher(rawLog);
         if (rfc3164Matcher.find()) {

@@ -97,5 +97,9 @@ class SyslogParserPluginTest {
     JsonObject badZone = event("<34>Oct 11 22:14:15 mymachine su: failed").put("event.timezone", "Bad/Zone");
     assertTrue(plugin.parse(badZone).startsWith("Unable to parser log, reason: "));
     assertEquals(RECEIVED, badZone.getLong("timestamp"));
+    JsonObject badZone5424 = event("<165>1 2003-10-11T22:14:15.003Z host app - ID47 - text")
+        .put("event.timezone", "Bad/Zone");
+    assertTrue(plugin.parse(badZone5424).startsWith("Unable to parser log, reason: "));
+    assertEquals(RECEIVED, badZone5424.getLong("timestamp"));
   }
 }
