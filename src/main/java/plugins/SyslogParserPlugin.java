@@ -3,6 +3,7 @@ package plugins;
 import io.vertx.core.json.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
   private static final DateTimeFormatter FLEXIBLE_ISO = ISODateTimeFormat.dateTimeParser()
       .withOffsetParsed();
   private static final DateTimeFormatter DATE_TIME_FORMATTER_RFC3164 = DateTimeFormat
-      .forPattern("yyyy MMM dd HH:mm:ss");
+      .forPattern("yyyy MMM dd HH:mm:ss").withLocale(Locale.ENGLISH);
 
   /**
    * The SD group stops at the first ']', so with several SD elements or a ']' inside one, the rest
@@ -193,7 +194,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
     }
     // On failure the timestamp is still set to the received time, which may be null.
     if (!parsed) {
-      event.put("timestamp", timestampEpoch);
+      event.put("timestamp", event.getLong("event.received.time"));
     }
     // Null signals success; otherwise the reason text is returned.
     return parsed ? null : error;

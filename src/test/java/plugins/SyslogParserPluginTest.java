@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.Year;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,15 @@ class SyslogParserPluginTest {
     assertEquals("auth", event.getString("facility"));
     assertEquals("critical", event.getString("severity"));
     assertEquals("syslog event", event.getString("event.category"));
+
+    // English month names parse whatever the JVM's default locale
+    Locale locale = Locale.getDefault();
+    try {
+      Locale.setDefault(Locale.GERMANY);
+      assertNull(plugin.parse(event("<34>Oct 11 22:14:15 mymachine su: failed")));
+    } finally {
+      Locale.setDefault(locale);
+    }
   }
 
   @Test
@@ -101,5 +111,10 @@ class SyslogParserPluginTest {
         .put("event.timezone", "Bad/Zone");
     assertTrue(plugin.parse(badZone5424).startsWith("Unable to parser log, reason: "));
     assertEquals(RECEIVED, badZone5424.getLong("timestamp"));
+
+    // An oversized PRI returns the reason and keeps the received time, not the line's time
+    JsonObject bigPri = event("<99999999999>1 2003-10-11T22:14:15Z host app - - - text");
+    assertTrue(plugin.parse(bigPri).startsWith("Unable to parser log, reason: "));
+    assertEquals(RECEIVED, bigPri.getLong("timestamp"));
   }
 }
