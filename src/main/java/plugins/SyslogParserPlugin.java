@@ -130,7 +130,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
 
           }
         }
-        getFacilityAndSeverity(event);
+        putFacilityAndSeverity(event);
         event.put("timestamp", timestampEpoch);
         event.put("event.category", "syslog event");
         parsed = true;
@@ -162,7 +162,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
 
             event.put("timestamp", timestampEpoch);
           }
-          getFacilityAndSeverity(event);
+          putFacilityAndSeverity(event);
           event.put("timestamp", timestampEpoch);
           event.put("event.category", "syslog event");
           parsed = true;
@@ -172,7 +172,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
             String priStr = fallbackMatcher.group(1);
             if (priStr != null && !priStr.isEmpty()) {
               event.put("priority", priStr.trim());
-              getFacilityAndSeverity(event);
+              putFacilityAndSeverity(event);
             }
 
             String msg = fallbackMatcher.group(2);
@@ -200,7 +200,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
     return parsed ? null : error;
   }
 
-  private void getFacilityAndSeverity(JsonObject event) {
+  private void putFacilityAndSeverity(JsonObject event) {
     if (event.getValue("priority") != null) {
       // PRI = facility * 8 + severity, e.g. 165 gives facility 20 and severity 5.
       int facility = Integer.parseInt(event.getString("priority")) / 8;
