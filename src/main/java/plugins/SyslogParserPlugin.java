@@ -204,7 +204,7 @@ public class SyslogParserPlugin implements LogParserPlugin {
     if (event.getValue("priority") != null) {
       // PRI = facility * 8 + severity, e.g. 165 gives facility 20 and severity 5.
       int facility = Integer.parseInt(event.getString("priority")) / 8;
-      int logLevel = (Integer.parseInt(event.getString("priority"))) - (facility * 8);
+      int logLevel = Integer.parseInt(event.getString("priority")) - facility * 8;
 
       // Codes missing from the lookup tables leave the facility or severity unset.
       if (FACILITIES.getString(String.valueOf(facility)) != null) {
